@@ -1,0 +1,7 @@
+package hk.ralteto.schoolinkdev.models;
+
+public class GlobalSettings {
+    public static GlobalSettings current;
+
+    public boolean replyMessageConfirm;
+}

@@ -1,0 +1,7 @@
+package hk.ralteto.schoolinkdev.models;
+
+public class Settings {
+    public static Settings current;
+
+    public boolean replyField;
+}
