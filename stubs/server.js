@@ -17,7 +17,8 @@ const message = id => data.messages.find(m => m.messageID === +id);
 const decode = password => Buffer.from(password || '', 'base64').toString('utf8');
 const canReply = (u, m) => u.replyMessageTypes.includes(m.messageTypeID);
 const expired = m => m.expiryDate && new Date(m.expiryDate.replace(' ', 'T')) < new Date();
-const replied = (m, u) => replies[m.messageID + '/' + u.userID];
+const key = (m, u) => m.messageID + '/' + u.userID;
+const replied = (m, u) => replies[key(m, u)];
 const users = (p, row) => {
   const m = message(p.messageID);
   return [200, {users: data.users.filter(u => m.userIDs.includes(u.userID)).map(u => row(u, m)).filter(Boolean)}];
@@ -42,7 +43,7 @@ const routes = {
     const answers = N.map(n => p['userReply' + n] || '');
     if (N.some((n, i) => m['reply' + n + 'Type'] && !answers[i])) return [400, {}];
     if (replied(m, u) || expired(m)) return [200, {success: false}];
-    replies[m.messageID + '/' + u.userID] = answers;
+    replies[key(m, u)] = answers;
     return [200, {success: true}];
   },
   '/api/checkPassword': p => [200, {success: decode(p.password) === user(p.userID).password}],
