@@ -102,8 +102,8 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
 
     @Override
     public void setupMessageViews() {
-        viewResultButton.setOnClickListener(MessageDetailFragment.this);
-        viewNonReplyButton.setOnClickListener(MessageDetailFragment.this);
+        viewResultButton.setOnClickListener(this);
+        viewNonReplyButton.setOnClickListener(this);
 
         // Homework shows the expiry row. An empty or missing date hides the date text instead of
         // showing a bare label.
