@@ -393,7 +393,7 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
 
                             if (status != 200) {
                                 UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
-                            } else if (json.get("success").getAsBoolean() == true) {
+                            } else if (json.get("success").getAsBoolean()) {
                                 // Get the latest message object again and update it
                                 Messages updatedMessage = Messages.findMessage(message.messageID, message.userID);
                                 if (updatedMessage != null) {
